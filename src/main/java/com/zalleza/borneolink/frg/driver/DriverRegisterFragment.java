@@ -485,12 +485,12 @@ public class DriverRegisterFragment extends Fragment {
         }
 
         // The extra registration form is only attached for pending or unapproved statuses (0 or
-        // 1), with the flag at 1 and a non-empty form id. It is added rather than replaced, so
-        // each loadDriver call with these conditions adds another form.
+        // 1), with the flag at 1 and a non-empty form id. It replaces the form of an earlier
+        // loadDriver call, so one form shows.
         if ((account.driver_status == 0 || account.driver_status == 1) && (driver_register_form_flag == 1) && (driver_register_form_view_uid != null && driver_register_form_view_uid.length() > 0)) {
             formViewFragment = FormViewFragment.newInstance(1, driver_register_form_view_uid);
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.add(R.id.container_form, formViewFragment);
+            transaction.replace(R.id.container_form, formViewFragment);
             transaction.commit();
         }
 
@@ -889,7 +889,7 @@ public class DriverRegisterFragment extends Fragment {
 
     /**
      * MapView is driven by hand: onCreate and onResume are forwarded only once coordinates arrive.
-     * Each call adds one more marker to the same map.
+     * Each call clears the map, so it shows one marker, at the latest position.
      */
     private void loadDriverMap(final String latStr, final String lngStr){
         if (latStr != null && lngStr != null) {
@@ -906,6 +906,7 @@ public class DriverRegisterFragment extends Fragment {
                     Double lat = Double.parseDouble(latStr);
                     Double lng = Double.parseDouble(lngStr);
                     LatLng latLng = new LatLng(lat, lng);
+                    googleMap.clear();
                     googleMap.addMarker(new MarkerOptions().position(latLng).title(getString(R.string.account_driver_map_marker)));
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, getContext().getResources().getInteger(R.integer.account_driver_default_zoom_map)));
 
