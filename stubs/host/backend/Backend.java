@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 public class Backend {
@@ -80,7 +81,7 @@ public class Backend {
         JSONObject out = new JSONObject();
         boolean known = false;
         JSONObject users = data.getJSONObject("users");
-        for (java.util.Iterator<String> it = users.keys(); it.hasNext(); ) {
+        for (Iterator<String> it = users.keys(); it.hasNext(); ) {
             known |= ("Bearer " + users.getJSONObject(it.next()).getString("bearer")).equals(authorization);
         }
         JSONArray icons = data.getJSONObject("apps").optJSONArray(appUid);
@@ -182,7 +183,7 @@ public class Backend {
     /** The driver's order that is not delivered yet, if any, as the account view carries it. */
     private Object activeOrder(String token) throws JSONException {
         JSONObject orders = data.getJSONObject("orders");
-        for (java.util.Iterator<String> it = orders.keys(); it.hasNext(); ) {
+        for (Iterator<String> it = orders.keys(); it.hasNext(); ) {
             String uid = it.next();
             JSONObject order = orders.getJSONObject(uid);
             if (token.equals(order.getString("driver")) && !"Delivered".equals(order.getString("order_status"))) {

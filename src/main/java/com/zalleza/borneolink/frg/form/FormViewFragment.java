@@ -153,7 +153,7 @@ public class FormViewFragment extends Fragment {
 
         for (int i = 0; i < jsonFields.length(); i++) {
             JSONObject field = jsonFields.getJSONObject(i);
-            final TextInputLayout layout = new TextInputLayout(getContext());
+            TextInputLayout layout = new TextInputLayout(getContext());
             layout.setHint(field.getString(TAG_LABEL));
             TextInputEditText text = new TextInputEditText(layout.getContext());
             layout.addView(text);
