@@ -3,6 +3,9 @@ package com.zalleza.borneolink.frg.form;
 import android.app.Activity;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.google.android.material.textfield.TextInputLayout;
 import com.zalleza.borneolink.R;
 import com.zalleza.borneolink.act.driver.DriverRegisterActivity;
@@ -57,9 +60,11 @@ public class FormViewFragmentTest {
     @Test
     public void theFormIsSentAfterTheDriverUnlessItWasFilledBefore() throws Exception {
         open("form");
-        activity.getSupportFragmentManager().findFragmentById(R.id.container).onActivityResult(Utility.REQUEST_DRIVER_REGISTER_DETAIL, Activity.RESULT_OK, null);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment first = fragments.findFragmentById(R.id.container_form);
+        fragments.findFragmentById(R.id.container).onActivityResult(Utility.REQUEST_DRIVER_REGISTER_DETAIL, Activity.RESULT_OK, null);
         ViewGroup container = activity.findViewById(R.id.container_form);
-        assertTrue(idleUntil(() -> container.getChildCount() == 1 && field(1) != null, 10000));
+        assertTrue(idleUntil(() -> fragments.findFragmentById(R.id.container_form) != first && container.getChildCount() == 1 && field(1) != null, 10000));
 
         field(0).getEditText().setText("SIM 2231 0098");
         apply();
