@@ -104,6 +104,10 @@ public class Backend {
         }
         JSONObject account = user.optJSONObject("account");
         JSONObject out = new JSONObject().put("error", false);
+        JSONObject form = data.getJSONObject("forms").optJSONObject(String.valueOf(p.get("view_uid")));
+        if (path.startsWith("/form/") && form == null) {
+            return error("Form not found");
+        }
 
         switch (path) {
             case "/account/driver/view":
@@ -114,18 +118,10 @@ public class Backend {
                         .put("driver_register_form_flag", user.optInt("driver_register_form_flag"))
                         .put("driver_register_form_view_uid", user.opt("driver_register_form_view_uid"));
             case "/form/view": {
-                JSONObject form = data.getJSONObject("forms").optJSONObject(p.get("view_uid"));
-                if (form == null) {
-                    return error("Form not found");
-                }
                 JSONObject answers = user.optJSONObject("answers");
                 return out.put("form", form).put("filled", answers != null && answers.has(p.get("view_uid")));
             }
             case "/form/save": {
-                JSONObject form = data.getJSONObject("forms").optJSONObject(p.get("view_uid"));
-                if (form == null) {
-                    return error("Form not found");
-                }
                 JSONObject answers = new JSONObject(p.get("answers"));
                 JSONArray fields = form.getJSONArray("fields");
                 for (int i = 0; i < fields.length(); i++) {
