@@ -38,4 +38,8 @@ public class AppController extends Application {
         req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
         getRequestQueue().add(req);
     }
+
+    public void cancelPendingRequests(Object tag) {
+        getRequestQueue().cancelAll(tag);
+    }
 }

@@ -528,10 +528,8 @@ public class DriverRegisterFragment extends Fragment {
             return;
         }
 
-        // With the extra form enabled, saving is blocked unless the form exists and either
-        // validates or is already filled. Because this tests flag != 0 while the form is only
-        // created for flag == 1, any other non-zero flag blocks saving entirely.
-        if (driver_register_form_flag != 0 && (formViewFragment == null || !(formViewFragment.validate() || formViewFragment.filled))) {
+        // With the extra form shown, saving is blocked unless it validates or is already filled.
+        if (driver_register_form_flag != 0 && formViewFragment != null && !(formViewFragment.validate() || formViewFragment.filled)) {
             button.setEnabled(true);
             return;
         }
@@ -542,8 +540,13 @@ public class DriverRegisterFragment extends Fragment {
                 final String model = viewHolder.modelText.getText().toString();
                 // The spinner position is mapped back through courrierIcons to the server's
                 // courrier_type; when the icon at that position is null, the raw position itself
-                // is sent as the type. courrierIcons must be loaded by now, otherwise this line
-                // dereferences null.
+                // is sent as the type. Without the list (its request failed or was cancelled) no
+                // type can be sent: it is fetched again and the user presses once more.
+                if (courrierIcons == null) {
+                    viewAppDriverIcon();
+                    button.setEnabled(true);
+                    return;
+                }
                 final int type = courrierIcons.get(viewHolder.typeSpinner.getSelectedItemPosition())!=null ? courrierIcons.get(viewHolder.typeSpinner.getSelectedItemPosition()).courrier_type : viewHolder.typeSpinner.getSelectedItemPosition() ;
                 // Either fine or coarse permission is enough; only when both are missing is
                 // permission requested and the save abandoned, so the user has to press the button
@@ -973,6 +976,11 @@ public class DriverRegisterFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        // Every request of this screen still in flight is cancelled, so none answers a detached
+        // fragment.
+        for (String tag : new String[]{TAG_VIEW_ACCOUNT_DRIVER, TAG_VIEW_APP_DRIVER_ICON, TAG_UPDATE_ACCOUNT_DRIVER, TAG_UPDATE_ACCOUNT_DRIVER_ORDER, TAG_UPDATE_ACCOUNT_DRIVER_LOCATION}) {
+            AppController.getInstance().cancelPendingRequests(tag);
+        }
         super.onDestroy();
         isFirst = true;
     }

@@ -106,15 +106,20 @@ public class DriverRegisterFragmentTest {
         assertEquals("Car", holder.typeSpinner.getItemAtPosition(1));
         assertEquals(2, holder.typeSpinner.getSelectedItemPosition());
 
-        device("pending", true);
+        backend = device("new", true);
         RuntimeEnvironment.getApplication().getSharedPreferences(PrefManager.PREF_NAME, Context.MODE_PRIVATE).edit()
                 .putString(PrefManager.KEY_BEARER_TOKEN, "expired").commit();
         ActivityController<DriverRegisterActivity> controller = launch();
         DriverRegisterFragment.ViewHolder refetched = holder(controller.get());
         assertTrue(idleUntil(() -> toasted("Unauthenticated."), 10000));
         assertEquals(0, refetched.typeSpinner.getCount());
+        refetched.licensePlateText.setText("KT 7000 ZZ");
+        refetched.modelText.setText("Suzuki Carry");
+        refetched.applyButton.performClick();
+        assertTrue(refetched.applyButton.isEnabled());
+        assertEquals(0, backend.user("new").getJSONObject("account").getInt("driver_status"));
 
-        device("pending", true);
+        device("new", true);
         controller.pause().stop().start().resume();
         assertTrue(idleUntil(() -> refetched.typeSpinner.getCount() == 3, 10000));
     }
