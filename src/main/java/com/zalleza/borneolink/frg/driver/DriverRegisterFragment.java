@@ -41,7 +41,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.textfield.TextInputLayout;
 import com.zalleza.borneolink.R;
-import com.zalleza.borneolink.act.ord.ordetact;
+import com.zalleza.borneolink.act.ord.OrderDetailActivity;
 import com.zalleza.borneolink.frg.form.FormViewFragment;
 import com.zalleza.borneolink.hlp.AppController;
 import com.zalleza.borneolink.hlp.Log;
@@ -503,7 +503,7 @@ public class DriverRegisterFragment extends Fragment {
             viewHolder.orderActiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(getContext(), ordetact.class);
+                    Intent intent = new Intent(getContext(), OrderDetailActivity.class);
                     intent.putExtra(Utility.EXTRA_DRIVER_FLAG, 1);
                     intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, account.order.unique_id);
                     startActivityForResult(intent,Utility.REQUEST_DRIVER_REGISTER_DETAIL);

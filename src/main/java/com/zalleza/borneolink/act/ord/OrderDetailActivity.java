@@ -27,8 +27,8 @@ import java.util.Map;
 /**
  * Order detail: shows the number and status of the order given in EXTRA_SELECTED_ORDER_ID.
  */
-public class ordetact extends AppCompatActivity {
-    private static final String TAG = "ordetact";
+public class OrderDetailActivity extends AppCompatActivity {
+    private static final String TAG = "OrderDetailActivity";
     private static final String TAG_VIEW_ORDER = "view_order";
 
     private final static String TAG_ORDER = "order";
@@ -45,7 +45,7 @@ public class ordetact extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_ordet);
+        setContentView(R.layout.activity_order_detail);
 
         orderNoText = findViewById(R.id.order_no);
         orderStatusText = findViewById(R.id.order_status);
@@ -79,7 +79,7 @@ public class ordetact extends AppCompatActivity {
                     } else {
                         String message = jObj.getString(Utility.TAG_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_ORDER, Utility.TAG_LOG_ERROR, message));
-                        Toast.makeText(ordetact.this, message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(OrderDetailActivity.this, message, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

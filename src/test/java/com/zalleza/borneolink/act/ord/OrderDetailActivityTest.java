@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ordetactTest {
+public class OrderDetailActivityTest {
 
     @Test
     public void theActiveOrderOpensAndTheDriverScreenReloadsOnReturn() throws Exception {
@@ -38,7 +38,7 @@ public class ordetactTest {
 
         holder.orderActiveButton.performClick();
         Intent intent = shadowOf(driver).getNextStartedActivityForResult().intent;
-        ordetact order = Robolectric.buildActivity(ordetact.class, intent).setup().get();
+        OrderDetailActivity order = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
         TextView orderNo = order.findViewById(R.id.order_no);
         assertTrue(idleUntil(() -> orderNo.length() > 0, 10000));
         assertEquals("Order BL-0042", orderNo.getText().toString());
@@ -54,7 +54,7 @@ public class ordetactTest {
     public void aBackendErrorShowsOnTheOrderScreen() throws Exception {
         device("busy", true);
         Intent intent = new Intent().putExtra(Utility.EXTRA_DRIVER_FLAG, 1).putExtra(Utility.EXTRA_SELECTED_ORDER_ID, "ord-0000");
-        Robolectric.buildActivity(ordetact.class, intent).setup();
+        Robolectric.buildActivity(OrderDetailActivity.class, intent).setup();
         assertTrue(idleUntil(() -> toasted("Order not found"), 10000));
     }
 }
