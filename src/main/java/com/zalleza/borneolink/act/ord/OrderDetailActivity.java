@@ -88,8 +88,8 @@ public class OrderDetailActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError errorListener) {
-                Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_ORDER, Utility.TAG_LOG_ERROR, errorListener.getMessage()));
+            public void onErrorResponse(VolleyError error) {
+                Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_ORDER, Utility.TAG_LOG_ERROR, error.getMessage()));
             }
         }) {
 

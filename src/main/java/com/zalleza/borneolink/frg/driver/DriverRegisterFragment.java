@@ -286,8 +286,8 @@ public class DriverRegisterFragment extends Fragment {
         }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError errorListener) {
-                Log.e(TAG,String.format("[%s][%s] %s",TAG_VIEW_ACCOUNT_DRIVER,Utility.TAG_LOG_ERROR,errorListener.getMessage()));
+            public void onErrorResponse(VolleyError error) {
+                Log.e(TAG,String.format("[%s][%s] %s",TAG_VIEW_ACCOUNT_DRIVER,Utility.TAG_LOG_ERROR,error.getMessage()));
             }
         }) {
 
@@ -634,8 +634,8 @@ public class DriverRegisterFragment extends Fragment {
         }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError errorListener) {
-                Log.e(TAG,String.format("[%s][%s] %s",TAG_UPDATE_ACCOUNT_DRIVER,Utility.TAG_LOG_ERROR,errorListener.getMessage()));
+            public void onErrorResponse(VolleyError error) {
+                Log.e(TAG,String.format("[%s][%s] %s",TAG_UPDATE_ACCOUNT_DRIVER,Utility.TAG_LOG_ERROR,error.getMessage()));
 
                 button.setEnabled(true);
             }
@@ -776,8 +776,8 @@ public class DriverRegisterFragment extends Fragment {
         }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError errorListener) {
-                Log.e(TAG,String.format("[%s][%s] %s",TAG_UPDATE_ACCOUNT_DRIVER_ORDER,Utility.TAG_LOG_ERROR,errorListener.getMessage()));
+            public void onErrorResponse(VolleyError error) {
+                Log.e(TAG,String.format("[%s][%s] %s",TAG_UPDATE_ACCOUNT_DRIVER_ORDER,Utility.TAG_LOG_ERROR,error.getMessage()));
 
                 button.setEnabled(true);
             }
@@ -865,8 +865,8 @@ public class DriverRegisterFragment extends Fragment {
         }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError errorListener) {
-                Log.e(TAG,String.format("[%s][%s] %s",TAG_UPDATE_ACCOUNT_DRIVER_LOCATION,Utility.TAG_LOG_ERROR,errorListener.getMessage()));
+            public void onErrorResponse(VolleyError error) {
+                Log.e(TAG,String.format("[%s][%s] %s",TAG_UPDATE_ACCOUNT_DRIVER_LOCATION,Utility.TAG_LOG_ERROR,error.getMessage()));
 
             }
         }) {

@@ -127,8 +127,8 @@ public class FormViewFragment extends Fragment {
         }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError errorListener) {
-                Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_FORM, Utility.TAG_LOG_ERROR, errorListener.getMessage()));
+            public void onErrorResponse(VolleyError error) {
+                Log.e(TAG, String.format("[%s][%s] %s", TAG_VIEW_FORM, Utility.TAG_LOG_ERROR, error.getMessage()));
             }
         }) {
 
@@ -225,8 +225,8 @@ public class FormViewFragment extends Fragment {
         }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError errorListener) {
-                Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_FORM, Utility.TAG_LOG_ERROR, errorListener.getMessage()));
+            public void onErrorResponse(VolleyError error) {
+                Log.e(TAG, String.format("[%s][%s] %s", TAG_SAVE_FORM, Utility.TAG_LOG_ERROR, error.getMessage()));
             }
         }) {
 
