@@ -675,14 +675,12 @@ public class DriverRegisterFragment extends Fragment {
         }
         if (Utility.isOnline(getActivity())) {
             if (prefManager.isLoggedIn()) {
-                String orderCheckValue;
+                final String orderCheck;
                 if (viewHolder.orderCheck.isChecked()){
-                    orderCheckValue = "1";
+                    orderCheck = "1";
                 }else{
-                    orderCheckValue = "0";
+                    orderCheck = "0";
                 }
-
-                final String orderCheck = orderCheckValue;
 
                 if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
